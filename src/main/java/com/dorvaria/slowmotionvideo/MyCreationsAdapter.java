@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class MyCreationsAdapter extends RecyclerView.Adapter {
 
 
         System.out.println("cjkdbcsd        "+thumbWidth+"-----"+thumbHeight);
-        e_2.a(activity).a(uri).a(thumbWidth ,thumbHeight).a(holder.thumbnail);
+        Glide.with(activity).load(uri).override(thumbWidth ,thumbHeight).into(holder.thumbnail);
 
 
         holder.clicker.setOnClickListener(new View.OnClickListener() {
