@@ -37,7 +37,7 @@ public class Ffmpeg {
     public void load(FfmpegLoadListener listener) throws ExportException {
         try {
             program = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
-        } catch (Throwable e) {
+        } catch (UnsatisfiedLinkError e) {
             throw new ExportException(String.valueOf(e.getMessage()));
         }
         if (program == null || !new File(program).canExecute()) {
