@@ -37,17 +37,7 @@ public class SharingActivityTest {
         assertEquals(View.INVISIBLE, play.getVisibility());
 
         int width = container.getWidth();
-        MediaPlayer wide = new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return 320;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return 180;
-            }
-        };
+        MediaPlayer wide = Start.player(320, 180);
         shadowOf(video).getOnPreparedListener().onPrepared(wide);
         assertEquals(width, video.getLayoutParams().width);
         assertEquals(width * 180 / 320, video.getLayoutParams().height, 1);

@@ -130,28 +130,31 @@ public class Start {
         if (path != null && new File(path).exists()) {
             Matcher size = Pattern.compile(", (\\d+)x(\\d+)").matcher(ffmpeg("-i", path));
             size.find();
-            final int width = Integer.parseInt(size.group(1));
-            final int height = Integer.parseInt(size.group(2));
-            MediaPlayer player = new MediaPlayer() {
-                @Override
-                public int getVideoWidth() {
-                    return width;
-                }
-
-                @Override
-                public int getVideoHeight() {
-                    return height;
-                }
-            };
+            MediaPlayer player = player(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)));
             shadowOf(video).getOnPreparedListener().onPrepared(player);
             settle();
-            System.out.println("host: video prepared (" + width + "x" + height + "), played to its end");
+            System.out.println("host: video prepared (" + size.group(1) + "x" + size.group(2) + "), played to its end");
             video.pause();
             shadowOf(video).getOnCompletionListener().onCompletion(player);
             settle();
             printViews();
         }
         report();
+    }
+
+    /** The device's player of a video of that size. */
+    public static MediaPlayer player(final int width, final int height) {
+        return new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return width;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return height;
+            }
+        };
     }
 
     /** Prints the toasts and dialogs shown since the last call, then follows started activities. */
