@@ -63,7 +63,7 @@ public class SavingActivity extends AppCompatActivity {
 
     /**
      * Whole seconds to "mm:ss", or "hh:mm:ss" from one hour up. For example, 75 gives "01:15" and
-     * 3725 gives "01:02:05". onCreate prefixes "00:" to this.
+     * 3725 gives "01:02:05". ffmpeg reads both forms.
      */
     private String formatTime(int seconds) {
         int hours = seconds / 3600;
@@ -173,7 +173,7 @@ public class SavingActivity extends AppCompatActivity {
 
     /**
      * First pass. Only requestCode 222 acts on success. A failure only shows a toast and leaves
-     * the activity open. ProcessingException is swallowed.
+     * the activity open, as does a ProcessingException.
      */
     private void runEncode(final String[] command, final int requestCode) {
 
@@ -276,7 +276,7 @@ public class SavingActivity extends AppCompatActivity {
                 }
             });
         } catch (ProcessingException e) {
-
+            Toast.makeText(SavingActivity.this, "Fail ", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -370,7 +370,7 @@ public class SavingActivity extends AppCompatActivity {
                 }
             });
         } catch (ProcessingException e) {
-
+            Toast.makeText(SavingActivity.this, "Fail ", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -437,11 +437,12 @@ public class SavingActivity extends AppCompatActivity {
 
     /**
      * Maps stream 0 of tempPath and stream 0 of audioPath, so audioPath must start with an audio
-     * stream. Both streams are copied without re-encoding. -y overwrites the output.
+     * stream. Both streams are copied without re-encoding, and -shortest ends the output with the
+     * shorter of the two. -y overwrites the output.
      */
     public String[] buildMergeCommand(String outputFilePath) {
         return new String[]{
-                "-i", tempPath, "-i", audioPath, "-map", "0:0", "-map", "1:0", "-acodec", "copy", "-c:v", "copy", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-y", outputFilePath
+                "-i", tempPath, "-i", audioPath, "-map", "0:0", "-map", "1:0", "-acodec", "copy", "-c:v", "copy", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-shortest", "-y", outputFilePath
         };
     }
 
@@ -477,19 +478,19 @@ public class SavingActivity extends AppCompatActivity {
 
         // Example: minTime 10, maxTime 40, speed 2 gives duration 30 and an outputDuration of 15.
         outputDuration = duration / speed;
-        // minTime 10 gives "00:00:10".
-        startTime = "00:" + formatTime(minTime);
-        endTime = "00:" + formatTime(maxTime - minTime);
+        // minTime 10 gives "00:10".
+        startTime = formatTime(minTime);
+        endTime = formatTime(maxTime - minTime);
         // endTime is the output length passed to -t, not an end position. It uses integer
-        // division: a duration of 25 at speed 2 gives "00:00:12", while outputDuration is 12.5.
+        // division: a duration of 25 at speed 2 gives "00:12", while outputDuration is 12.5.
         if (speed == 2) {
-            endTime = "00:" + formatTime((maxTime - minTime) / 2);
+            endTime = formatTime((maxTime - minTime) / 2);
         } else if (speed == 4) {
-            endTime = "00:" + formatTime((maxTime - minTime) / 4);
+            endTime = formatTime((maxTime - minTime) / 4);
         } else if (speed == 0.5f) {
-            endTime = "00:" + formatTime((maxTime - minTime) * 2);
+            endTime = formatTime((maxTime - minTime) * 2);
         } else if (speed == 0.25f) {
-            endTime = "00:" + formatTime((maxTime - minTime) * 4);
+            endTime = formatTime((maxTime - minTime) * 4);
         }
 
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+
+import java.io.File;
 
 /**
  * Plays the file given in "path" and offers share intents that carry it as EXTRA_STREAM.
@@ -59,8 +62,9 @@ public class SharingActivity extends AppCompatActivity {
         videoPath = getIntent().getStringExtra("path");
         System.out.println("cvdvhjdvd       1111111       "+videoPath);
         getIntent().getBooleanExtra("show",true);
-        // videoUri is the stream attached to every share intent below.
-        videoUri = Uri.parse(videoPath);
+        // videoUri is the stream attached to every share intent below: a content URI that the
+        // receiving app may read.
+        videoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(videoPath));
 
         playButton=(ImageView)findViewById(R.id.play);
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -173,7 +177,7 @@ public class SharingActivity extends AppCompatActivity {
 
             try {
                 Intent shareIntent_insta = new Intent(Intent.ACTION_SEND);
-                shareIntent_insta.setType("image/jpeg");
+                shareIntent_insta.setType("video/mp4");
                 shareIntent_insta.putExtra(Intent.EXTRA_STREAM, videoUri);
                 shareIntent_insta.setPackage("com.instagram.android");
 
@@ -199,7 +203,7 @@ public class SharingActivity extends AppCompatActivity {
                 whatsappIntent.setAction(Intent.ACTION_SEND);
                 whatsappIntent.setPackage("com.whatsapp");
                 whatsappIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
-                whatsappIntent.setType("image/jpeg");
+                whatsappIntent.setType("video/mp4");
                 // The read grant applies only to the receiver of this intent.
                 whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

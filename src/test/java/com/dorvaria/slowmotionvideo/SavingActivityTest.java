@@ -87,7 +87,7 @@ public class SavingActivityTest {
     @Test
     public void galleryAddsTheMusicAndDeletesTheSilentPass() throws Exception {
         SavingActivity activity = save(clip("in.mp4"), 0, 4, 2f, "gallery");
-        String info = saved(activity, 6);
+        String info = saved(activity, 2);
         assertTrue(info.contains("Video: h264") && info.contains("Audio: aac"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.freshDownloadView2).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.freshDownloadView1).getVisibility());
@@ -121,11 +121,11 @@ public class SavingActivityTest {
 
     @Test
     public void timeStringsFollowTheSpeed() throws Exception {
-        String[][] cases = {{"2", "00:00:15"}, {"4", "00:00:07"}, {"0.5", "00:01:00"}, {"0.25", "00:02:00"}};
+        String[][] cases = {{"2", "00:15"}, {"4", "00:07"}, {"0.5", "01:00"}, {"0.25", "02:00"}};
         for (String[] speed : cases) {
             SavingActivity activity = save("/no/such/video.mp4", 10, 40, Float.parseFloat(speed[0]), "original");
             for (String[] command : new String[][]{activity.buildAudioCommand("out.mp4"), activity.buildVideoOnlyCommand("out.mp4")}) {
-                assertEquals("00:00:10", command[1]);
+                assertEquals("00:10", command[1]);
                 assertEquals(speed[0], speed[1], command[5]);
             }
         }

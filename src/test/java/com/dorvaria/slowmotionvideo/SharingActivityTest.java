@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -19,20 +19,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingActivityTest {
-    private static final String PATH = "/storage/MyEditorAudio/edited_video1.mp4";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String path = new File(app.getFilesDir(), "MyEditorAudio/edited_video1.mp4").getPath();
+    {
+        // FileProvider keeps the folders it first saw, and each test has folders of its own.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
     private final SharingActivity activity = Robolectric.buildActivity(SharingActivity.class,
-            new Intent(app, SharingActivity.class).putExtra("path", PATH)).setup().get();
+            new Intent(app, SharingActivity.class).putExtra("path", path)).setup().get();
 
     @Test
     public void playsTheVideoFittedToItsContainer() {
         VideoView video = activity.findViewById(R.id.vedio);
         View play = activity.findViewById(R.id.play);
         View container = activity.findViewById(R.id.videoview_addaudio_parentLayout);
-        assertEquals(PATH, shadowOf(video).getVideoPath());
+        assertEquals(path, shadowOf(video).getVideoPath());
         assertTrue(video.isPlaying());
         assertEquals(View.INVISIBLE, play.getVisibility());
 
@@ -52,9 +62,10 @@ public class SharingActivityTest {
     }
 
     @Test
-    public void sharesToEachAppOnlyWhenItIsInstalled() {
-        Object[][] apps = {{R.id.facebook, "com.facebook.katana", "Facebook"},
-                {R.id.instagram, "com.instagram.android", "Instagram"}, {R.id.whatsapp, "com.whatsapp", "WhatsApp"}};
+    public void sharesToEachAppOnlyWhenItIsInstalled() throws Exception {
+        Object[][] apps = {{R.id.facebook, "com.facebook.katana", "Facebook", "*/*"},
+                {R.id.instagram, "com.instagram.android", "Instagram", "video/mp4"},
+                {R.id.whatsapp, "com.whatsapp", "WhatsApp", "video/mp4"}};
         Intent sent = null;
         for (Object[] target : apps) {
             View button = activity.findViewById((Integer) target[0]);
@@ -69,7 +80,8 @@ public class SharingActivityTest {
             sent = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals(target[1], sent.getPackage());
-            assertEquals(Uri.parse(PATH), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(target[3], sent.getType());
+            assertSharesTheVideo(sent);
         }
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
@@ -81,12 +93,22 @@ public class SharingActivityTest {
     }
 
     @Test
-    public void moreOffersAChooserOverSend() {
+    public void moreOffersAChooserOverSend() throws Exception {
         activity.findViewById(R.id.more).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(PATH), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesTheVideo(send);
+    }
+
+    /** What the receiving app reads through the intent's stream is the video. */
+    private void assertSharesTheVideo(Intent sent) throws Exception {
+        File video = new File(path);
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), "video".getBytes());
+        try (InputStream in = app.getContentResolver().openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("video", new String(in.readAllBytes()));
+        }
     }
 }

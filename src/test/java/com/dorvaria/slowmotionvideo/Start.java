@@ -244,13 +244,15 @@ public class Start {
         ShadowMediaMetadataRetriever.addFrame(copy.getPath(), 1, BitmapFactory.decodeFile(frame.getPath()));
     }
 
-    /** Runs the main looper until no ffmpeg runs and nothing more is posted. */
+    /** Runs the main looper until no ffmpeg or thumbnail load runs and nothing more is posted. */
     public static void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 300_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             looper.idle();
-            boolean busy = ProcessHandle.current().children().anyMatch(ProcessHandle::isAlive);
+            boolean busy = ProcessHandle.current().children().anyMatch(ProcessHandle::isAlive)
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                    thread.getName().startsWith("fifo-pool-thread") && thread.getState() == Thread.State.RUNNABLE);
             quiet = busy || !looper.isIdle() ? 0 : quiet + 1;
         }
     }
