@@ -22,7 +22,7 @@ public class MyCreations extends AppCompatActivity implements MyCreationsAdapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_creations);
-        RecyclerView list = (RecyclerView) findViewById(R.id.creations);
+        RecyclerView list = findViewById(R.id.creations);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyCreationsAdapter(this, paths, getResources().getDisplayMetrics());
         list.setAdapter(adapter);

@@ -117,11 +117,11 @@ public class MyCreationsAdapter extends RecyclerView.Adapter {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.theme_img);
+            this.thumbnail = itemView.findViewById(R.id.theme_img);
             this.clicker = itemView.findViewById(R.id.list_item_video_clicker);
-            this.menuButton = (ImageView) itemView.findViewById(R.id.menu);
-            this.videoLayout = (RelativeLayout) itemView.findViewById(R.id.video_layout);
-            this.previewImage = (ImageView)itemView.findViewById(R.id.theme_img);
+            this.menuButton = itemView.findViewById(R.id.menu);
+            this.videoLayout = itemView.findViewById(R.id.video_layout);
+            this.previewImage = itemView.findViewById(R.id.theme_img);
             // Every row gets the same fixed size with 15 px margins. The FrameLayout params
             // require video_layout's parent to be a FrameLayout.
             FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(thumbWidth, thumbHeight);

@@ -454,11 +454,11 @@ public class SavingActivity extends AppCompatActivity {
 
         ffmpeg = Ffmpeg.getInstance(this);
 
-        progressView1 = (CustomLoadingView) findViewById(R.id.freshDownloadView1);
-        status1 = (TextView) findViewById(R.id.prog);
+        progressView1 = findViewById(R.id.freshDownloadView1);
+        status1 = findViewById(R.id.prog);
 
-        progressView2 = (CustomLoadingView) findViewById(R.id.freshDownloadView2);
-        status2 = (TextView) findViewById(R.id.prog2);
+        progressView2 = findViewById(R.id.freshDownloadView2);
+        status2 = findViewById(R.id.prog2);
 
 
         // Defaults to 2 when the extra is missing. Only 0.25, 0.5, 2 and 4 produce a command.
@@ -471,7 +471,7 @@ public class SavingActivity extends AppCompatActivity {
         int duration = maxTime - minTime;
         type = getIntent().getStringExtra("type");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -56,8 +56,8 @@ public class SharingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharing);
-        videoView = (VideoView) findViewById(R.id.vedio);
-        videoContainer = (RelativeLayout) findViewById(R.id.videoview_addaudio_parentLayout);
+        videoView = findViewById(R.id.vedio);
+        videoContainer = findViewById(R.id.videoview_addaudio_parentLayout);
 
         videoPath = getIntent().getStringExtra("path");
         System.out.println("cvdvhjdvd       1111111       "+videoPath);
@@ -66,8 +66,8 @@ public class SharingActivity extends AppCompatActivity {
         // receiving app may read.
         videoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(videoPath));
 
-        playButton=(ImageView)findViewById(R.id.play);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        playButton=findViewById(R.id.play);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -89,7 +89,7 @@ public class SharingActivity extends AppCompatActivity {
                 int containerWidth = videoContainer.getWidth();
                 int containerHeight = videoContainer.getHeight();
 
-                float containerRatio = (float) containerWidth / (float) containerHeight;
+                float containerRatio = (float) containerWidth / containerHeight;
 
                 ViewGroup.LayoutParams params = videoView.getLayoutParams();
 
@@ -97,9 +97,9 @@ public class SharingActivity extends AppCompatActivity {
                 // becomes 1080x607.
                 if (videoRatio > containerRatio) {
                     params.width = containerWidth;
-                    params.height = (int) ((float) containerWidth / videoRatio);
+                    params.height = (int) (containerWidth / videoRatio);
                 } else {
-                    params.width = (int) ((float) containerHeight * videoRatio);
+                    params.width = (int) (containerHeight * videoRatio);
                     params.height = containerHeight;
                 }
 
