@@ -37,7 +37,7 @@ public class SharingActivity extends AppCompatActivity {
         PackageManager packageManager = getPackageManager();
         boolean found = true;
         try {
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
