@@ -69,10 +69,10 @@ public class MyCreationsAdapter extends RecyclerView.Adapter {
     public void bindThumbnail(VideoViewHolder holder, final int position) {
 
 
-        File imgFile = new  File(paths.get(position));
-        Uri uri = Uri.fromFile(imgFile);
+        File videoFile = new  File(paths.get(position));
+        Uri uri = Uri.fromFile(videoFile);
 
-        System.out.println("rrrrrr........."+imgFile.getAbsolutePath().endsWith("mp3"));
+        System.out.println("rrrrrr........."+videoFile.getAbsolutePath().endsWith("mp3"));
 
 
 
@@ -101,7 +101,7 @@ public class MyCreationsAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public VideoViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public VideoViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.square_frame_item, viewGroup, false);
         return new VideoViewHolder(view);
     }

@@ -242,10 +242,10 @@ public class SavingActivity extends AppCompatActivity {
                         int min = Integer.parseInt(parts[1]);
                         float seconds = Float.parseFloat(parts[2]);
 
-                        float timestempDouble = hour * 3600 + min * 60 + seconds;
+                        float elapsedSeconds = hour * 3600 + min * 60 + seconds;
                         // Skips the division when minTime equals maxTime.
                         if (outputDuration != 0) {
-                            float percentage = timestempDouble / outputDuration * 100;
+                            float percentage = elapsedSeconds / outputDuration * 100;
                             status1.setText("Creating Video ");
                             progressView1.setProgress((int) percentage);
                             System.out.println("bdkjsbvjsd    11111111111      " + (int) percentage);
@@ -337,9 +337,9 @@ public class SavingActivity extends AppCompatActivity {
                         int min = Integer.parseInt(parts[1]);
                         float seconds = Float.parseFloat(parts[2]);
 
-                        float timestempDouble = hour * 3600 + min * 60 + seconds;
+                        float elapsedSeconds = hour * 3600 + min * 60 + seconds;
                         if (outputDuration != 0) {
-                            float percentage = timestempDouble / outputDuration * 100;
+                            float percentage = elapsedSeconds / outputDuration * 100;
                             status2.setText("Adding Audio ");
                             progressView2.setProgress((int) percentage);
                             System.out.println("bdkjsbvjsd    22222222222      " + (int) percentage);
@@ -513,8 +513,8 @@ public class SavingActivity extends AppCompatActivity {
         String f_name = "edited_video" + System.currentTimeMillis() + ".mp4";
         File outFile = new File(dir, f_name);
         if (outFile.exists()) {
-            boolean ff = outFile.delete();
-            System.out.println(" " + ff);
+            boolean deleted = outFile.delete();
+            System.out.println(" " + deleted);
         }
 
 

@@ -46,10 +46,10 @@ public class SharingActivity extends AppCompatActivity {
 
 
     public void moreapps(View v){
-        Intent shareIntent_insta = new Intent(Intent.ACTION_SEND);
-        shareIntent_insta.setType("*/*");
-        shareIntent_insta.putExtra(Intent.EXTRA_STREAM, videoUri);
-        startActivity(Intent.createChooser(shareIntent_insta, "Share Image"));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("*/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+        startActivity(Intent.createChooser(shareIntent, "Share Image"));
     }
 
     @Override
